@@ -48,7 +48,7 @@ final class ApiTransport implements Activation.Transport {
             JSONObject body
     ) throws Exception {
         Http.Result result = http.request(
-                "https://api.brightline.example/v1/vpn-client/" + command,
+                Http.API + command,
                 body,
                 Map.of(
                         "Authorization", "Bearer " + Identity.license(license),

@@ -35,6 +35,7 @@ import android.util.Log;
 import com.wireguard.android.backend.GoBackend;
 import com.lorrenia.vpn.core.Activation;
 import com.lorrenia.vpn.core.Connection;
+import com.lorrenia.vpn.core.SafeConfig;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -102,8 +103,8 @@ public final class ConnectionService extends GoBackend.VpnService {
             // With no underlying network, or no IPv4 record on it, the lookup falls back to the
             // default resolver.
             var net = UnderlyingNetwork.find(this);
-            if (net != null) for (var address : net.getAllByName("vpn.provider.example")) if (address instanceof Inet4Address) return address;
-            return InetAddress.getByName("vpn.provider.example");
+            if (net != null) for (var address : net.getAllByName(SafeConfig.GATEWAY)) if (address instanceof Inet4Address) return address;
+            return InetAddress.getByName(SafeConfig.GATEWAY);
           });
           // Waits at most eight seconds; the finally cancels the lookup so a timed-out get
           // interrupts the resolver thread instead of leaving it busy.

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the WireGuard library's Config (com.wireguard.android:tunnel is not served by the
+ * registry). parse keeps the text of a configuration that has an [Interface] and a [Peer] section;
+ * nothing reads the fields, since the stand-in tunnel sends nothing.
+ */
+package com.wireguard.config;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public final class Config {
+  private final String text;
+
+  private Config(String text) { this.text = text; }
+
+  public static Config parse(InputStream stream) throws IOException {
+    List<String> lines = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).lines().map(String::trim).collect(Collectors.toList());
+    if (!lines.contains("[Interface]") || !lines.contains("[Peer]")) throw new IOException("Missing [Interface] or [Peer] section");
+    return new Config(String.join("\n", lines));
+  }
+
+  @Override public String toString() { return text; }
+}
