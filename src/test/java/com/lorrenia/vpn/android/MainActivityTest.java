@@ -55,7 +55,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void connectEndsWithTheLicenceRefusal() throws Exception {
+  public void connectEndsWithTheLicenceRefusalAndDisconnectEndsIt() throws Exception {
     Host.provider();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     View screen = activity.getWindow().getDecorView();
@@ -72,6 +72,10 @@ public class MainActivityTest {
     assertEquals("refused-license-0001", Host.app().vault.read("license"));
     assertEquals("accepted", Host.app().vault.read("vpn-consent-v2"));
     assertEquals("true", Host.app().vault.read("vpn-wanted"));
+    Host.find(screen, Button.class, "Desconectar").performClick();
+    Host.startRequested();
+    Host.await(() -> Host.find(screen, TextView.class, "Sin conexion") != null);
+    assertEquals("false", Host.app().vault.read("vpn-wanted"));
   }
 
   @Test
