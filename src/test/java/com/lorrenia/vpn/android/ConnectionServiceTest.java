@@ -51,7 +51,7 @@ public class ConnectionServiceTest {
 
   @Test
   public void connectsBehindTheLicenceCheckThenDisconnects() throws Exception {
-    want(true);
+    want();
     ShadowVpnService.setPrepareResult(null);
     Host.behindLicence(Host.service(), new RulesTest.Provider());
     Host.start(command(ConnectionService.CONNECT));
@@ -65,7 +65,7 @@ public class ConnectionServiceTest {
 
   @Test
   public void notificationDisconnectsAfterARefusedConnect() throws Exception {
-    want(true);
+    want();
     ShadowVpnService.setPrepareResult(null);
     Host.start(command(ConnectionService.CONNECT));
     awaitPhase(FAILED);
@@ -81,7 +81,7 @@ public class ConnectionServiceTest {
   @Test
   public void networkChangeRetriesAtOnce() throws Exception {
     Host.stopProvider();
-    want(true);
+    want();
     ShadowVpnService.setPrepareResult(null);
     Host.start(command(ConnectionService.CONNECT));
     awaitPhase(RECONNECTING);
@@ -94,7 +94,7 @@ public class ConnectionServiceTest {
 
   @Test
   public void privateDnsAsksForActionThenResumes() throws Exception {
-    want(true);
+    want();
     ShadowVpnService.setPrepareResult(null);
     LinkProperties strict = new LinkProperties();
     strict.setPrivateDnsServerName("dns.example.net");
@@ -140,7 +140,7 @@ public class ConnectionServiceTest {
 
   @Test
   public void revokedPermissionAndLockedUserStop() throws Exception {
-    want(true);
+    want();
     ConnectionService revoked = Host.start(command(ConnectionService.CONNECT));
     Host.await(() -> shadowOf(revoked).isStoppedBySelf());
     assertEquals(new Status(FAILED, "Android revoco el permiso VPN. Abre Yotta-i para autorizarlo."), app.status);
@@ -152,10 +152,10 @@ public class ConnectionServiceTest {
     assertEquals(locked, app.status.message());
   }
 
-  private void want(boolean consent) throws Exception {
+  private void want() throws Exception {
     app.vault.write("license", "license-0001");
     app.vault.write("vpn-wanted", "true");
-    if (consent) app.vault.write("vpn-consent-v2", "accepted");
+    app.vault.write("vpn-consent-v2", "accepted");
   }
 
   private Intent command(String action) {
