@@ -58,16 +58,19 @@ final class Host {
 
   /** The running ConnectionService, created as Android would when none runs. */
   static ConnectionService service() {
-    if (services.isEmpty() || shadowOf(services.get(services.size() - 1).get()).isStoppedBySelf()) {
-      services.add(Robolectric.buildService(ConnectionService.class).create());
-    }
-    return services.get(services.size() - 1).get();
+    return running().get();
   }
 
   /** Hands a start to ConnectionService as Android would. */
   static ConnectionService start(Intent intent) {
-    service();
-    return services.get(services.size() - 1).withIntent(intent).startCommand(0, services.size()).get();
+    return running().withIntent(intent).startCommand(0, services.size()).get();
+  }
+
+  private static ServiceController<ConnectionService> running() {
+    if (services.isEmpty() || shadowOf(services.get(services.size() - 1).get()).isStoppedBySelf()) {
+      services.add(Robolectric.buildService(ConnectionService.class).create());
+    }
+    return services.get(services.size() - 1);
   }
 
   /** Ends a service that stopped itself and hands each service start that the app made, as Android would. */
