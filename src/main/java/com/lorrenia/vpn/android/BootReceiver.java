@@ -21,7 +21,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 if ("true".equals(app.vault.read("vpn-wanted"))
                         && "accepted".equals(app.vault.read("vpn-consent-v2"))) {
                     context.startForegroundService(new Intent(context, ConnectionService.class)
-                        .setAction("com.lorrenia.vpn.RESUME"));
+                        .setAction(ConnectionService.RESUME));
                 }
             } catch (Exception ignored) {
             } finally {

@@ -97,7 +97,7 @@ public final class ConnectionService extends GoBackend.VpnService {
       // null check covers a callback that runs before connection is assigned.
       var engine = new WireGuardEngine(this, () -> submit(() -> { if (connection != null) connection.monitor(); }));
       connection = new Connection(new Activation(app.vault, new ApiTransport(this)), engine,
-        socket -> new PortalProbe(this, socket), () -> {
+        portalCode -> new PortalProbe(this, portalCode), () -> {
           // Resolve the VPN endpoint over the underlying (non-VPN) network, preferring IPv4.
           var lookup = resolver.submit(() -> {
             // With no underlying network, or no IPv4 record on it, the lookup falls back to the
