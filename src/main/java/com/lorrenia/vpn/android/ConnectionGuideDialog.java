@@ -1,5 +1,8 @@
 package com.lorrenia.vpn.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -93,12 +96,12 @@ final class ConnectionGuideDialog extends Dialog {
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView eyebrow = text("BRIGHTLINE / TU CONEXIÓN", 11, BLUE);
         eyebrow.setTypeface(body, Typeface.BOLD);
-        top.addView(eyebrow, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(eyebrow, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button skip = button("Omitir", false);
         skip.setContentDescription("Cerrar la guía y volver al inicio");
         skip.setOnClickListener(view -> finishGuide());
         top.addView(skip);
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
@@ -115,7 +118,7 @@ final class ConnectionGuideDialog extends Dialog {
         add(content, topic, 0);
         heading = text("", 27, INK);
         heading.setTypeface(activity.getResources().getFont(R.font.sora_family));
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         add(content, heading, 16);
         message = text("", 15, INK);
         message.setLineSpacing(dp(4), 1);
@@ -132,12 +135,12 @@ final class ConnectionGuideDialog extends Dialog {
         // further down. Otherwise scroll holds only the content. scroll is used either way, so
         // refresh can always reset it.
         if (compact) {
-            root.addView(content, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else {
             scroll.addView(content);
             // Zero height with weight 1 lets the content fill the space between the header and the
             // actions.
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
 
         counter = text("", 12, MUTED);
@@ -171,7 +174,7 @@ final class ConnectionGuideDialog extends Dialog {
                 refresh();
             }
         });
-        actions.addView(next, new LinearLayout.LayoutParams(0, -2, 3));
+        actions.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 3));
         add(root, actions, 12);
         TextView legal = text("Esta guía no activa la VPN ni acepta riesgos por ti.", 11, MUTED);
         add(root, legal, 12);
@@ -191,7 +194,7 @@ final class ConnectionGuideDialog extends Dialog {
         Window window = getWindow();
         if (window == null) return;
         // A transparent window background lets the shell's rounded corners show.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // FLAG_SECURE keeps the guide out of screenshots and non-secure displays.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -261,7 +264,7 @@ final class ConnectionGuideDialog extends Dialog {
     }
 
     private void add(LinearLayout parent, View view, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(view, params);
     }

@@ -130,7 +130,7 @@ public final class ConnectionService extends GoBackend.VpnService {
     super.onStartCommand(intent, flags, startId);
     // Before API 29 there is no isAlwaysOn, so a system start through the VPN service interface
     // action is taken as the always-on signal.
-    if (Build.VERSION.SDK_INT < 29 && intent != null && VpnService.SERVICE_INTERFACE.equals(intent.getAction())) app.alwaysOn = true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && intent != null && VpnService.SERVICE_INTERFACE.equals(intent.getAction())) app.alwaysOn = true;
     // A null connection means the engine failed to load in onCreate.
     if (connection == null) { stopSelf(); return START_NOT_STICKY; }
     if (intent != null && DISCONNECT.equals(intent.getAction())) {
@@ -165,7 +165,7 @@ public final class ConnectionService extends GoBackend.VpnService {
   }
 
   private boolean systemAlwaysOn() {
-    if (Build.VERSION.SDK_INT >= 29) return isAlwaysOn();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return isAlwaysOn();
     return app.alwaysOn;
   }
 
@@ -174,7 +174,7 @@ public final class ConnectionService extends GoBackend.VpnService {
     try {
       // Refreshed every tick since the user can change these in system settings at any time.
       app.alwaysOn = systemAlwaysOn();
-      app.lockdown = Build.VERSION.SDK_INT >= 29 && isLockdownEnabled();
+      app.lockdown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isLockdownEnabled();
       // No vault reads while the user is locked; the next tick tries again.
       if (!getSystemService(UserManager.class).isUserUnlocked()) {
         changed(new Connection.Status(RECONNECTING, "Desbloquea Android para recuperar la licencia cifrada."));
@@ -268,7 +268,7 @@ public final class ConnectionService extends GoBackend.VpnService {
 
   private void foreground(String text) {
     // API 34 needs an explicit foreground service type.
-    if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, notification(text), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIFICATION, notification(text), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(NOTIFICATION, notification(text));
   }
 

@@ -52,7 +52,7 @@ final class Http {
       connection.setReadTimeout(8000);
       connection.setUseCaches(false);
       connection.setRequestProperty("Accept", "application/json");
-      connection.setRequestProperty("User-Agent", "Yotta-i-Android/0.2.2");
+      connection.setRequestProperty("User-Agent", "Yotta-i-Android/" + BuildConfig.VERSION_NAME);
       // Caller headers are set after the defaults, so they can replace Accept or User-Agent.
       for (var header : headers.entrySet()) connection.setRequestProperty(header.getKey(), header.getValue());
       if (body != null) {

@@ -42,7 +42,7 @@ final class PortalProbe implements Connection.Probe {
   }
 
   private boolean strictPrivateDns() {
-    if (Build.VERSION.SDK_INT < 28) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
     var manager = context.getSystemService(ConnectivityManager.class);
     var properties = manager.getLinkProperties(manager.getActiveNetwork());
     return properties != null && properties.getPrivateDnsServerName() != null;
