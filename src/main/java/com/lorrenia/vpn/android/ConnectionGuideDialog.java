@@ -31,9 +31,9 @@ final class ConnectionGuideDialog extends Dialog {
     static final String PREFERENCES = "connection-guide";
     static final String SEEN = "seen-v1";
 
-    private static final int INK = 0xFF041836;
+    static final int INK = 0xFF041836;
     private static final int MUTED = 0xFF70839A;
-    private static final int BLUE = 0xFF075BE8;
+    static final int BLUE = 0xFF075BE8;
     private static final String[] TITLES = {
         "Tu conexión, más tranquila.",
         "Una barrera frente al fraude.",

@@ -2,6 +2,8 @@ package com.lorrenia.vpn.android;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+import static com.lorrenia.vpn.android.ConnectionGuideDialog.BLUE;
+import static com.lorrenia.vpn.android.ConnectionGuideDialog.INK;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,8 +33,6 @@ import java.util.function.Consumer;
  * the service points to, and the guide, shown at first start and reopened on demand.
  */
 public final class MainActivity extends Activity {
-    private static final int INK = 0xFF041836;
-    private static final int BLUE = 0xFF075BE8;
     private static final int VPN_PERMISSION = 1;
     private static final String GUIDE_STEP = "guide-step";
 
