@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WireGuard library's Config (com.wireguard.android:tunnel is not served by the
- * registry). parse keeps the text of a configuration that has an [Interface] and a [Peer] section;
- * nothing reads the fields, since the stand-in tunnel sends nothing.
+ * registry). parse accepts a configuration that has an [Interface] and a [Peer] section; it keeps
+ * no fields, since the stand-in tunnel sends nothing.
  */
 package com.wireguard.config;
 
@@ -14,15 +14,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public final class Config {
-  private final String text;
-
-  private Config(String text) { this.text = text; }
+  private Config() {}
 
   public static Config parse(InputStream stream) throws IOException {
     List<String> lines = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).lines().map(String::trim).collect(Collectors.toList());
     if (!lines.contains("[Interface]") || !lines.contains("[Peer]")) throw new IOException("Missing [Interface] or [Peer] section");
-    return new Config(String.join("\n", lines));
+    return new Config();
   }
-
-  @Override public String toString() { return text; }
 }

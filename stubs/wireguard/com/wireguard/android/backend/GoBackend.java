@@ -25,7 +25,6 @@ public final class GoBackend {
 
   public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
     Tunnel.State current = getState(tunnel);
-    if (state == Tunnel.State.TOGGLE) state = current == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
     if (state == current) return current;
     if (state == Tunnel.State.UP) {
       if (config == null) throw new IllegalArgumentException("A tunnel needs a configuration to go up");
